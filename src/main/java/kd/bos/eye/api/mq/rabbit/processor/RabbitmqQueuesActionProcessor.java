@@ -46,13 +46,13 @@ public class RabbitmqQueuesActionProcessor extends AbstractRabbitmqActionProcess
 		Set<String> serverKeys = getServerKeys();
 		String result = null;
 		if(!serverKeys.isEmpty()){		
-			final ConfigPicker cp = new ConfigPicker();
 			for (final String serverKey : serverKeys) {
 				String serverInfo = System.getProperty(serverKey);
 				if (serverInfo == null) {
 					throw new KDException(BosErrorCode.mqServerConfiguration,
 							new Object[] { "rabbit server not config for " + serverKey });
 				}
+				final ConfigPicker cp = new ConfigPicker();
 				
 				try {
 					String singleIp = cp.getSingleIp();
