@@ -45,7 +45,7 @@ public class RabbitmqProcessorTest {
 		channel.close();
 	}
 
-	static String get(String url) throws IOException {
+	public static String get(String url) throws IOException {
 		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 		try (InputStream in = connection.getResponseCode() == 200 ? connection.getInputStream() : connection.getErrorStream()) {
 			return connection.getResponseCode() + " " + new String(in.readAllBytes(), StandardCharsets.UTF_8);
