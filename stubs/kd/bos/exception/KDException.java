@@ -7,7 +7,6 @@ import java.text.MessageFormat;
  * the args; a Throwable passed as the last arg becomes the cause.
  */
 public class KDException extends RuntimeException {
-	private final ErrorCode errorCode;
 
 	public KDException(ErrorCode errorCode, Object... args) {
 		this(args.length > 0 && args[args.length - 1] instanceof Throwable ? (Throwable) args[args.length - 1] : null,
@@ -16,10 +15,5 @@ public class KDException extends RuntimeException {
 
 	public KDException(Throwable cause, ErrorCode errorCode, Object... args) {
 		super(MessageFormat.format(errorCode.getMessage(), args), cause);
-		this.errorCode = errorCode;
-	}
-
-	public ErrorCode getErrorCode() {
-		return errorCode;
 	}
 }

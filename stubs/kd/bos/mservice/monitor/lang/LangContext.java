@@ -11,8 +11,4 @@ public class LangContext {
 	public static void setLangContext(HttpExchange exchange) {
 		LANG.set(exchange == null ? null : exchange.getRequestHeaders().getFirst("Accept-Language"));
 	}
-
-	public static String getLang() {
-		return LANG.get();
-	}
 }

@@ -1,7 +1,6 @@
 package kd.bos.eye.api.mq.rabbit.processor;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
