@@ -36,7 +36,7 @@ public class RabbitRestTool {
 	 * Without certificates the JVM's own trust is used; with them the client key store and the
 	 * trust store.
 	 */
-	public static String getHttpsRestfulResult(HttpGet get, boolean sslEnable, boolean certificateEnable, String user,
+	public static String getHttpsRestfulResult(HttpRequestBase request, boolean sslEnable, boolean certificateEnable, String user,
 			String password, String clientPath, String clientPassword, String trustPath, String trustPassword)
 			throws Exception {
 		HttpClientBuilder builder = HttpClients.custom();
@@ -45,7 +45,7 @@ public class RabbitRestTool {
 					.loadKeyMaterial(new File(clientPath), clientPassword.toCharArray(), clientPassword.toCharArray())
 					.loadTrustMaterial(new File(trustPath), trustPassword.toCharArray()).build());
 		}
-		return execute(builder, get, user, password);
+		return execute(builder, request, user, password);
 	}
 
 	private static String execute(HttpClientBuilder builder, HttpRequestBase request, String user, String password)

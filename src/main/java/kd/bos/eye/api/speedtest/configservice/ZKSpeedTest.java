@@ -80,14 +80,14 @@ public class ZKSpeedTest implements SpeedTest {
                 long delTime = System.currentTimeMillis() - start;
                 // "del" reports the delete time. Every other method reports the create time.
                 long testTime = "del".equals(this.testMethod) ? delTime : createTime;
-                // Closes only when asked, since a passed-in client may belong to the caller. An
-                // exception thrown before this point skips the close.
-                if(this.isNeedClose) {
-                    client.close();
-                }
                 return testTime;
             }catch (Exception e){
                 throw new RuntimeException(e.getMessage(), e);
+            }finally {
+                // Closes only when asked, since a passed-in client may belong to the caller.
+                if(this.isNeedClose) {
+                    client.close();
+                }
             }
         }
     }

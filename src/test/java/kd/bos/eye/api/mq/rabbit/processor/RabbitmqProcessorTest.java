@@ -11,8 +11,12 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CompletableFuture;
 
 import kd.bos.exception.KDException;
 import kd.bos.eye.EyeServer;
@@ -99,7 +103,29 @@ public class RabbitmqProcessorTest {
 	@Test
 	public void deleteRemovesTheQueue() throws Exception {
 		channel.queueDeclare("eyetest.del", false, false, false, null);
-		AbstractRabbitmqDeleteActionProcessor processor = new AbstractRabbitmqDeleteActionProcessor() {
+		deleteProcessor().process(null);
+		try (Channel probe = RabbitmqFactory.getConnection("mq.server").createChannel()) {
+			probe.queueDeclarePassive("eyetest.del");
+			fail("queue still there");
+		} catch (IOException expected) {
+			// the passive declare fails with 404: the queue is gone
+		}
+	}
+
+	@Test
+	public void deleteGoesOverHttpsWhenWebSslIsOn() throws IOException {
+		try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			System.setProperty("mq.server", SERVER + "webport=" + listener.getLocalPort() + "\nweb.ssl.enable=true\n");
+			CompletableFuture.runAsync(() -> deleteProcessor().process(null));
+			try (Socket socket = listener.accept()) {
+				// a TLS handshake record starts with 22, a plain request with "DELETE"
+				assertEquals(22, socket.getInputStream().read());
+			}
+		}
+	}
+
+	private static AbstractRabbitmqDeleteActionProcessor deleteProcessor() {
+		return new AbstractRabbitmqDeleteActionProcessor() {
 			@Override
 			String getApi(RabbitmqAction mqAction) {
 				return "/api/queues/%2F/eyetest.del";
@@ -110,13 +136,6 @@ public class RabbitmqProcessorTest {
 				return result;
 			}
 		};
-		processor.process(null);
-		try (Channel probe = RabbitmqFactory.getConnection("mq.server").createChannel()) {
-			probe.queueDeclarePassive("eyetest.del");
-			fail("queue still there");
-		} catch (IOException expected) {
-			// the passive declare fails with 404: the queue is gone
-		}
 	}
 
 	@Test
