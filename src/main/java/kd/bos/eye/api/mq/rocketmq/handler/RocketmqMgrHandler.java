@@ -48,6 +48,7 @@ import org.apache.rocketmq.client.exception.MQClientException;
 import org.apache.rocketmq.client.producer.DefaultMQProducer;
 import org.apache.rocketmq.common.message.MessageQueue;
 import org.apache.rocketmq.remoting.RPCHook;
+import org.apache.rocketmq.remoting.protocol.ResponseCode;
 import org.apache.rocketmq.remoting.protocol.admin.ConsumeStats;
 import org.apache.rocketmq.remoting.protocol.admin.OffsetWrapper;
 import org.apache.rocketmq.remoting.protocol.admin.TopicOffset;
@@ -266,8 +267,7 @@ public class RocketmqMgrHandler implements MqMgr {
                         }
                     }
                 } catch (MQBrokerException mqBrokerException) {
-                    // 206: consumer group not online
-                    if (mqBrokerException.getResponseCode() == 206) {
+                    if (mqBrokerException.getResponseCode() == ResponseCode.CONSUMER_NOT_ONLINE) {
                         for (MessageQueue mq : mqList) {
                             resultMap.put(mq, "");
                         }
