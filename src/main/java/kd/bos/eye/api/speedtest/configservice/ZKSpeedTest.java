@@ -79,8 +79,7 @@ public class ZKSpeedTest implements SpeedTest {
                 client.delete().forPath(path);
                 long delTime = System.currentTimeMillis() - start;
                 // "del" reports the delete time. Every other method reports the create time.
-                long testTime = "del".equals(this.testMethod) ? delTime : createTime;
-                return testTime;
+                return "del".equals(this.testMethod) ? delTime : createTime;
             }catch (Exception e){
                 throw new RuntimeException(e.getMessage(), e);
             }finally {

@@ -143,8 +143,7 @@ public class RocketmqMgrHandler implements MqMgr {
         int pageCount = filteredCount / pageSize + ((filteredCount % pageSize) == 0 ? 0 : 1);
         mqListVO.setPage_count(pageCount);
 
-        int itemCount = filteredCount;
-        mqListVO.setItem_count(itemCount);
+        mqListVO.setItem_count(filteredCount);
 
         return mqListVO;
     }
