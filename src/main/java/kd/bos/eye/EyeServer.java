@@ -23,7 +23,7 @@ import kd.bos.eye.api.mq.rocketmq.handler.RocketmqMgrHandler;
 import kd.bos.eye.api.speedtest.SpeedTestExecuter;
 
 /**
- * The start: loads the settings file into system properties and serves the jobs as JSON on
+ * Loads the settings file into system properties and serves the monitoring routes as JSON on
  * 127.0.0.1 and the port of "eye.port".
  */
 public class EyeServer {
