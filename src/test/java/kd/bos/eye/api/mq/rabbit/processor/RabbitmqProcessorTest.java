@@ -56,7 +56,7 @@ public class RabbitmqProcessorTest {
 	}
 
 	@Test
-	public void queueListThroughTheStart() throws Exception {
+	public void queueListThroughEyeServer() throws Exception {
 		channel.queueDelete("eyetest.a");
 		channel.queueDelete("eyetest.b");
 		channel.queueDeclare("eyetest.a", false, false, false, null);
